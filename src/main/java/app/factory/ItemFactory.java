@@ -2,8 +2,8 @@ package app.factory;
 
 import com.yandex.div.core.u0_2;
 import com.yandex.div.core.w0_2;
-import injection.Factory;
-import providers.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Nothing is resolved at construction; each provider is only asked for its value when get runs.

@@ -40,6 +40,23 @@ internal class AdsSettings : AdsSettingsProvider, SettingsStore {
     override val name: String
         get() = "AdsSettings"
 
+    // False until a consent flow ends
+    var isConsentRequired = false
+
+    // 1 - children
+    val underAgeOfConsent: Int
+        get() = getTaggedAudience()
+
+    /**
+     * Obtained (3) marks consent as required, not required (4) as not; the status is returned
+     * unchanged.
+     */
+    fun mapStatus(status: Int): Int {
+        if (status == 3) isConsentRequired = true
+        else if (status == 4) isConsentRequired = false
+        return status
+    }
+
     /**
      * A negative stored value reads back as 0.
      */

@@ -1,0 +1,11 @@
+package ads
+
+interface AdEventListener {
+    fun onAdError(message: String)
+
+    fun onAdDisplayed(ad: LoadedAd)
+
+    fun onAdHidden()
+
+    fun onClosed()
+}

@@ -1,0 +1,7 @@
+package ads
+
+interface AdManager {
+    fun getManagerId(): String
+
+    fun isShowing(): Boolean
+}

@@ -1,0 +1,5 @@
+package ads
+
+interface AppOpenListener : AdEventListener {
+    fun onAdLoaded(ad: LoadedAd)
+}

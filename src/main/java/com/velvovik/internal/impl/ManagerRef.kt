@@ -1,0 +1,3 @@
+package com.velvovik.internal.impl
+
+class ManagerRef(val managerId: String)

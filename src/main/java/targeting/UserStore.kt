@@ -1,0 +1,8 @@
+package targeting
+
+/**
+ * The app replaces info to target its user.
+ */
+object UserStore {
+    var info = UserInfo()
+}

@@ -1,0 +1,7 @@
+package testing
+
+import com.velvovik.internal.services.SdkServices
+
+object TestDevices {
+    fun ids(): Set<String> = SdkServices.settings().getTestDeviceIds()
+}
