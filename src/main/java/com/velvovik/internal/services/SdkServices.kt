@@ -42,6 +42,7 @@ object SdkServices {
     /**
      * Runs once per application context.
      */
+    @Synchronized
     fun setup(context: Context) {
         val app = context.applicationContext
         if (initialized && appState.context === app) return
