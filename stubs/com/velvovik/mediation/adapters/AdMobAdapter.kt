@@ -5,16 +5,15 @@ package com.velvovik.mediation.adapters
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Color
-import android.os.Handler
-import android.os.Looper
 import android.view.Gravity
 import android.widget.TextView
+import com.velvovik.internal.services.PreferencesHelper
 import com.velvovik.internal.services.SdkServices
 import com.velvovik.mediation.MediationAdapterAd
 import com.velvovik.mediation.MediationAdapterWrapper
 import com.velvovik.mediation.MediationInitListener
+import com.velvovik.sdk.base.ThreadExecutor
 import ads.AdLoadCallback
 import ads.AppOpenListener
 import ads.LoadedAd
@@ -23,11 +22,8 @@ class AdMobAdapter : MediationAdapterWrapper() {
     private var initialized = false
 
     override fun initialize(listener: MediationInitListener) {
-        val context = SdkServices.appContext()
-        initialized = context.packageManager
-            .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString("com.google.android.gms.ads.APPLICATION_ID") != null
-        Handler(Looper.getMainLooper()).post { listener.onMediationInitialized(this) }
+        initialized = PreferencesHelper.googleAppId(SdkServices.appContext()) != null
+        ThreadExecutor.runAsync { listener.onMediationInitialized(this) }
     }
 
     override fun isInitialized() = initialized

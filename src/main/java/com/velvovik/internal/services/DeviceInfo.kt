@@ -59,12 +59,15 @@ class DeviceInfo(private val context: Context) {
                 .joinToString("") { "%02x".format(it) }
         }
 
-    fun ifvId(): String? {
+    // Made once and kept in the SDK preferences
+    private val ifvId by lazy {
         val prefs = PreferencesHelper.getPreferences(context)
-        return prefs.getString("ifv_id", null) ?: UUID.randomUUID().toString().also {
+        prefs.getString("ifv_id", null) ?: UUID.randomUUID().toString().also {
             prefs.edit().putString("ifv_id", it).apply()
         }
     }
+
+    fun ifvId(): String? = ifvId
 
     fun secureRequest() =
         if (NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) 0 else 1
