@@ -35,8 +35,8 @@ class BidNotice(
                 Log.WARN, "CAS.AI",
                 handler.tag() + " [" + unit.networkInfo.identifier + "] Send notice failed: $code"
             )
-            // Fall back to the win handling without a response body
-            onWin(null)
+            // For the winning unit, fall back to the win handling without a response body
+            if (unit == this.unit) onWin(null)
         }
     }
 

@@ -72,7 +72,7 @@ class ConsentManager : SettingsStore {
             notifyStatus(status, flow.dismissListener)
             return
         }
-        if (SdkServices.isAutoPresentEnabled()) {
+        if (SdkServices.isTestMode()) {
             flow.forceTesting = true
         }
         if (SdkServices.isLogEnabled()) {

@@ -32,6 +32,20 @@ class AutoConsentFlowTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
+class AutoConsentFlowOutsideTestModeTest {
+
+    @Test
+    fun autoPresentOutsideTestModeAsksForRealConsent() {
+        val context = RuntimeEnvironment.getApplication()
+        setAppId(context, true)
+        SdkServices.autoPresent = true
+        AdManagerImpl(context, "demo", ConsentBuilder(flow(activity())))
+        drain()
+        assertEquals(listOf(4), statuses)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 class AutoConsentFlowOffTest {
 
     @Test
