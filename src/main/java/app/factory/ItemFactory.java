@@ -14,11 +14,11 @@ public final class ItemFactory implements Factory<Item> {
     private final Provider<u0_2> contextProvider;
     private final Provider<style.Style> styleProvider;
 
-    public ItemFactory(Provider<config.Config> provider, Provider<w0_2> provider2, Provider<u0_2> provider3, Provider<style.Style> provider4) {
-        this.configProvider = provider;
-        this.viewProvider = provider2;
-        this.contextProvider = provider3;
-        this.styleProvider = provider4;
+    public ItemFactory(Provider<config.Config> config, Provider<w0_2> view, Provider<u0_2> context, Provider<style.Style> style) {
+        this.configProvider = config;
+        this.viewProvider = view;
+        this.contextProvider = context;
+        this.styleProvider = style;
     }
 
     public static ItemFactory create(Provider<config.Config> config, Provider<w0_2> view, Provider<u0_2> context, Provider<style.Style> style) {
@@ -32,7 +32,7 @@ public final class ItemFactory implements Factory<Item> {
         return new Item(config, view, context, style);
     }
 
-    @Override // providers.Provider
+    @Override // javax.inject.Provider
     public Item get() {
         // Every call resolves all four providers afresh and builds a new Item, so no instance is
         // cached here.
