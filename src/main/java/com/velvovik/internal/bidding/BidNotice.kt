@@ -30,10 +30,10 @@ class BidNotice(
     fun sendNotice(unit: BiddingAdUnit) {
         try {
             unit.sendNotice(this)
-        } catch (code: Throwable) {
+        } catch (e: Throwable) {
             Log.println(
                 Log.WARN, "CAS.AI",
-                handler.tag() + " [" + unit.networkInfo.identifier + "] Send notice failed: $code"
+                handler.tag() + " [" + unit.networkInfo.identifier + "] Send notice failed: $e"
             )
             // For the winning unit, fall back to the win handling without a response body
             if (unit == this.unit) onWin(null)

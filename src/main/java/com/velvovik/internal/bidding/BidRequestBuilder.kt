@@ -30,13 +30,13 @@ class BidRequestBuilder(
     private var price: Double = 0.0
 
     private fun JSONStringer.writeGenderAndYob() {
-        val p = UserStore.info
-        if (p.gender() == 1) {
+        val user = UserStore.info
+        if (user.gender() == 1) {
             key("gender").value("M")
-        } else if (p.gender() == 2) {
+        } else if (user.gender() == 2) {
             key("gender").value("F")
         }
-        val age = p.age()
+        val age = user.age()
         if (age > 0) try {
             // Year of birth is the current year minus age, so it can be off by one around the
             // birthday.
