@@ -28,21 +28,21 @@ object ConsentDialogs {
 
     private fun createBottomSheet(activity: Activity): Dialog {
         // Throws ClassNotFoundException when Material is not on the classpath.
-        val c = Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
-        val dialog = c.getConstructor(Context::class.java).newInstance(activity) as Dialog
+        val dialogClass = Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
+        val dialog = dialogClass.getConstructor(Context::class.java).newInstance(activity) as Dialog
 
-        c.getMethod("setCancelable", Boolean::class.javaPrimitiveType).invoke(dialog, false)
-        c.getMethod("setDismissWithAnimation", Boolean::class.javaPrimitiveType)
+        dialogClass.getMethod("setCancelable", Boolean::class.javaPrimitiveType).invoke(dialog, false)
+        dialogClass.getMethod("setDismissWithAnimation", Boolean::class.javaPrimitiveType)
             .invoke(dialog, true)
 
-        c.getMethod("setContentView", Int::class.javaPrimitiveType)
+        dialogClass.getMethod("setContentView", Int::class.javaPrimitiveType)
             .invoke(dialog, R.layout.consent_dialog)
-        val behavior = c.getMethod("getBehavior").invoke(dialog)
+        val behavior = dialogClass.getMethod("getBehavior").invoke(dialog)
 
-        val cb = behavior::class.java
-        cb.getMethod("setDraggable", Boolean::class.javaPrimitiveType).invoke(behavior, false)
+        val behaviorClass = behavior::class.java
+        behaviorClass.getMethod("setDraggable", Boolean::class.javaPrimitiveType).invoke(behavior, false)
         // Expanded state
-        cb.getMethod("setState", Int::class.javaPrimitiveType)
+        behaviorClass.getMethod("setState", Int::class.javaPrimitiveType)
             .invoke(behavior, 3)
 
         return dialog

@@ -201,12 +201,12 @@ class ConsentManager : SettingsStore {
         if (platformType == 2) {
             // Looking up the class throws when the UMP library is absent, so any Throwable means
             // the simple platform is used.
-            val isUmpLoaded = try {
+            val umpClass = try {
                 UserMessagingPlatform::class.java
             } catch (e: Throwable) {
                 null
             }
-            if (isUmpLoaded != null) {
+            if (umpClass != null) {
                 if (SdkServices.isLogEnabled()) {
                     Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Google User Messaging platform")
                 }

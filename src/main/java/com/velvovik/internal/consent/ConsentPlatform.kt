@@ -43,7 +43,7 @@ abstract class ConsentPlatform : Runnable {
     protected fun getActivity(): Activity? {
         // An explicit activity wins over the app's current one. Every rejection reports 12 and
         // returns null.
-        var appActivity = activity ?: SdkServices.appState().currentActivity()
+        val appActivity = activity ?: SdkServices.appState().currentActivity()
         when {
             appActivity == null -> {
                 Log.println(Log.ERROR, "CAS.AI", "Consent Flow: Activity is null")
@@ -93,17 +93,17 @@ abstract class ConsentPlatform : Runnable {
         }
     }
 
-    fun copyFrom(fallback: ConsentPlatform) {
-        listener = fallback.listener
-        activity = fallback.activity
-        tag = fallback.tag
-        waitingForActivity = fallback.waitingForActivity
+    fun copyFrom(failed: ConsentPlatform) {
+        listener = failed.listener
+        activity = failed.activity
+        tag = failed.tag
+        waitingForActivity = failed.waitingForActivity
 
-        autoPresent = fallback.autoPresent
-        forceTesting = fallback.forceTesting
-        debugGeography = fallback.debugGeography
+        autoPresent = failed.autoPresent
+        forceTesting = failed.forceTesting
+        debugGeography = failed.debugGeography
 
-        retriesLeft = fallback.retriesLeft
+        retriesLeft = failed.retriesLeft
     }
 
     fun init(flow: FlowConfig, autoPresent: Boolean, resetRetries: Boolean) {
