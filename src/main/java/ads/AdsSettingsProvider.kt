@@ -22,7 +22,7 @@ interface AdsSettingsProvider {
 
     fun getTestDeviceIds(): Set<String>
 
-    fun setTestDeviceIds(strings: Set<String>)
+    fun setTestDeviceIds(ids: Set<String>)
 
     fun setTaggedAudience(tag: Int)
 

@@ -181,9 +181,9 @@ internal class AdsSettings : AdsSettingsProvider, SettingsStore {
 
     override fun getTestDeviceIds(): Set<String> = testDeviceIds
 
-    override fun setTestDeviceIds(strings: Set<String>) {
+    override fun setTestDeviceIds(ids: Set<String>) {
         // Accepted only before SDK initialization; later calls are logged as errors and ignored.
-        if (!SdkServices.isSdkInitialized()) testDeviceIds = strings
+        if (!SdkServices.isSdkInitialized()) testDeviceIds = ids
         else Log.println(
             Log.ERROR,
             "CAS.AI",

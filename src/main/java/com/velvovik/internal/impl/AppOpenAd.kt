@@ -167,8 +167,8 @@ internal class AppOpenAd(
         val adUnitId: String?
         if (managerId != "demo") {
             if (manager == null) {
-                val from = ManagerRef(managerId)
-                val key = AdErrors.adUnitKey(from)
+                val ref = ManagerRef(managerId)
+                val key = AdErrors.adUnitKey(ref)
                 val remote = ConfigStore.loadSettings(context, key)
                     ?: ConfigStore.loadDefault(context, key)
                 adUnitId = remote?.adUnitId
